@@ -65,7 +65,7 @@ public class EhcacheClusterActor extends BaseActor {
                     StringBuilder cacheSB = new StringBuilder();
                     // The marker key, e.g. "clusterCache_user1", holds the last applied timestamp
                     // for that entry.
-                    cacheSB.append(keys[0]).append("_").append(keys[2]);
+                    cacheSB.append(keys[0]).append("_").append(key.substring(sb.length()));
 
                     String realKey = key.replaceAll(sb.toString(), "");
 
