@@ -63,27 +63,31 @@ public class EhcacheClusterActor extends BaseActor {
                     sb.append(keys[0]).append("_").append(keys[1]).append("_");
 
                     StringBuilder cacheSB = new StringBuilder();
-                    // The marker key, e.g. "clusterCache_user1", holds the last applied timestamp
-                    // for that entry.
+                    // The marker key, e.g. "clusterCache_user1", tells the local actor that the
+                    // change came from the cluster; the local actor consumes it.
                     cacheSB.append(keys[0]).append("_").append(key.substring(sb.length()));
 
                     String realKey = key.replaceAll(sb.toString(), "");
+                    // Holds the last applied timestamp for that entry, e.g. "clusterCacheTime_user1".
+                    String timeKey = keys[0] + "Time_" + realKey;
 
 
                     // Only the publishing node holds the timestamped key, so that node just
                     // removes it while other nodes apply the change.
                     if (ValueUtils.isNull(ehcache.get(key))) {
-                        Long current = Optional.ofNullable(ehcache.get(cacheSB.toString())).map(sf -> ValueUtils.isLongNull(sf.get())).orElse(0L);
+                        Long current = Optional.ofNullable(ehcache.get(timeKey)).map(sf -> ValueUtils.isLongNull(sf.get())).orElse(0L);
                         // Equal or older timestamps are dropped, so a late message cannot
                         // overwrite a newer value.
                         if (current < ValueUtils.isLongNull(keys[1])) {
                             ehcache.put(cacheSB.toString(), keys[1]); //记录最新时间戳
+                            ehcache.put(timeKey, keys[1]);
                             // A null or the text "null" means the entry was removed on the source
                             // node.
                             if (ValueUtils.isNotNull(map.get("value")) && !"null".equals(map.get("value"))) {
                                 ehcache.put(realKey, map.get("value"));
-                            } else {
-                                ehcache.evict(realKey);
+                            } else if (!ehcache.evictIfPresent(realKey)) {
+                                // Nothing was removed, so no event reaches the local actor to consume the marker.
+                                ehcache.evict(cacheSB.toString());
                             }
                         }
                     } else {

@@ -130,20 +130,25 @@ class EhcacheClusterTest {
 
         cache.put("r2", "x");
         cache.put("r3", "x");
+        // The node does not hold r4, so no event follows; its marker must not stop the node's own next put.
+        publish("r4", 1, null, CACHE);
         publish("r2", 1, null, CACHE);
         publish("r3", 1, "null", CACHE);
         await().until(() -> value("r2") == null && value("r3") == null);
+        cache.put("r4", "x");
+        publishedByNode("r4", "x");
     }
 
     @Test
     void aChangeNoNewerThanTheLastAppliedIsDropped() {
-        // Removing a key the node does not hold fires no event, so the marker with timestamp 5 stands.
-        publish("t1", 5, null, CACHE);
+        // The timestamp must outlive the marker, which the node consumes once the put is applied.
+        publish("t1", 5, "new", CACHE);
+        await().until(() -> "new".equals(value("t1")) && cache.get("clusterCache_t1") == null);
         publish("t1", 4, "older", CACHE);
         publish("t1", 5, "equal", CACHE);
         publish("t2", 5, "done", CACHE);
         await().until(() -> value("t2"), equalTo("done"));
-        assertThat(value("t1")).isNull();
+        assertThat(value("t1")).isEqualTo("new");
     }
 
     @Test
