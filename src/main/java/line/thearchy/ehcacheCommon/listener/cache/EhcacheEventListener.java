@@ -13,7 +13,7 @@ import line.thearchy.akkaEx.di.SpringExtension;
 
 import live.thearchy.stone.commmon.util.ValueUtils;
 
-import org.ehcache.core.Ehcache;
+import org.ehcache.Cache;
 import org.ehcache.event.CacheEvent;
 import org.ehcache.event.CacheEventListener;
 import org.ehcache.impl.config.event.DefaultCacheEventDispatcherConfiguration;
@@ -34,8 +34,8 @@ public class EhcacheEventListener implements CacheEventListener<Object, Object> 
      */
     @Override
     public void onEvent(CacheEvent<?, ?> event) {
-        Ehcache<Object, Object> cache = (Ehcache<Object, Object>) event.getSource();
-        List<ServiceConfiguration<?>> list = (List) cache.getRuntimeConfiguration().getServiceConfigurations().stream().filter(v -> v instanceof DefaultCacheEventDispatcherConfiguration).collect(Collectors.toList());
+        Cache<?, ?> cache = event.getSource();
+        List<ServiceConfiguration<?>> list = cache.getRuntimeConfiguration().getServiceConfigurations().stream().filter(v -> v instanceof DefaultCacheEventDispatcherConfiguration).collect(Collectors.toList());
         String ehcacheName = "clientCache";
         if (!CollectionUtils.isEmpty(list)) {
             DefaultCacheEventDispatcherConfiguration defaultCacheEventDispatcherConfiguration = (DefaultCacheEventDispatcherConfiguration) list.stream().filter(v -> v instanceof DefaultCacheEventDispatcherConfiguration).collect(Collectors.toList()).get(0);
