@@ -75,7 +75,7 @@ public class EhcacheClusterActor extends BaseActor {
                     // Only the publishing node holds the timestamped key, so that node just
                     // removes it while other nodes apply the change.
                     if (ValueUtils.isNull(ehcache.get(key))) {
-                        Long current = Optional.ofNullable(ehcache.get(timeKey)).map(sf -> ValueUtils.isLongNull(sf.get())).orElse(0L);
+                        Long current = Optional.ofNullable(ehcache.get(timeKey)).map(wrapper -> ValueUtils.isLongNull(wrapper.get())).orElse(0L);
                         // Equal or older timestamps are dropped, so a late message cannot
                         // overwrite a newer value.
                         if (current < ValueUtils.isLongNull(keys[1])) {
